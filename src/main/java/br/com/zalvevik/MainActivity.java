@@ -1,6 +1,7 @@
 package br.com.zalvevik;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -115,6 +116,8 @@ public class MainActivity extends AppCompatActivity {
 
         public void onReceivedHttpError(WebView view,  WebResourceRequest request, WebResourceResponse errorResponse) {
 
+            if (!request.isForMainFrame())
+                return;
             ImageView imgerro = (ImageView) findViewById(R.id.erro500);
             String urlHTML = "<html><body>Que Sucesso!!!<br><br>"
                     +"Olá Maníaco,<br><br><b>"
@@ -142,7 +145,10 @@ public class MainActivity extends AppCompatActivity {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
             intent.setData(Uri.parse(request.getUrl().toString()));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
 
             return true;
 
@@ -163,7 +169,10 @@ public class MainActivity extends AppCompatActivity {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
 
             return true;
 

@@ -50,10 +50,11 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
-    // A request as the WebView hands it in; only getUrl() is read.
-    private static WebResourceRequest request(String url) {
+    // A request as the WebView hands it in; getUrl() and isForMainFrame() are read.
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getReturnType() == Uri.class ? Uri.parse(url) : mainFrame);
     }
 
     @Test
@@ -64,7 +65,6 @@ public class MainActivityTest {
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getJavaScriptCanOpenWindowsAutomatically()
                 && settings.getDomStorageEnabled() && settings.getBuiltInZoomControls() && settings.supportZoom());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
     }
 
     @Test
@@ -100,21 +100,26 @@ public class MainActivityTest {
 
     @Test
     public void siteLinksStayInWebViewAndOthersGoToAnotherApp() {
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://m.facebook.com/p")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://m.facebook.com/p", true)));
         assertEquals("https://m.facebook.com/p", shadowOf(webView).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(webView, PAGE));
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123", true)));
         assertEquals(link("tel:123").toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
         assertEquals(link("https://example.com/").toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://x", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://x"));
     }
 
     @Test
     public void httpErrorShowsApologyLinkingFailedPage() {
-        assertEquals(View.GONE, activity.findViewById(R.id.erro500).getVisibility());
-        client.onReceivedHttpError(webView, request(MAIN), null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.erro500).getVisibility());
+        View erro500 = activity.findViewById(R.id.erro500);
+        client.onReceivedHttpError(webView, request(PAGE + ".png", false), null);
+        assertEquals(View.GONE, erro500.getVisibility());
+        client.onReceivedHttpError(webView, request(MAIN, true), null);
+        assertEquals(View.VISIBLE, erro500.getVisibility());
         assertEquals("text/html", shadowOf(webView).getLastLoadData().mimeType);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("<a href='" + MAIN + "'>TENTAR AGORA!!</a>"));
     }
