@@ -103,6 +103,8 @@ public class MainActivity extends AppCompatActivity {
 
             super.onPageStarted(view, url, favico);
             progressBar.setVisibility(View.VISIBLE);
+            if (!url.startsWith("data:"))
+                findViewById(R.id.erro500).setVisibility(View.GONE);
 
         }
 
@@ -134,10 +136,10 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest request) {
 
             if (("www.zalvevik.com.br".equals(request.getUrl().getHost()))||("m.facebook.com".equals(request.getUrl().getHost()))||("www.facebook.com".equals(request.getUrl().getHost()))) {
-                // This is my web site, so do not override; let my WebView load the page
+                // This is my web site, so my WebView loads the page
 
                 webview.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
 
             }
 
@@ -159,10 +161,10 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView webview, String url) {
 
             if (("www.zalvevik.com.br".equals(Uri.parse(url).getHost()))||("m.facebook.com".equals(Uri.parse(url).getHost()))||("www.facebook.com".equals(Uri.parse(url).getHost()))) {
-                // This is my web site, so do not override; let my WebView load the page
+                // This is my web site, so my WebView loads the page
 
                 webview.loadUrl(url);
-                return false;
+                return true;
 
             }
             // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs

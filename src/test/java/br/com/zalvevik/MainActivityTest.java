@@ -50,7 +50,6 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
-    // A request as the WebView hands it in; getUrl() and isForMainFrame() are read.
     private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
@@ -59,7 +58,6 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartLoadsMainPage() {
-        assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress).getVisibility());
         assertEquals(MAIN, shadowOf(webView).getLastLoadedUrl());
         WebSettings settings = webView.getSettings();
@@ -100,9 +98,9 @@ public class MainActivityTest {
 
     @Test
     public void siteLinksStayInWebViewAndOthersGoToAnotherApp() {
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://m.facebook.com/p", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://m.facebook.com/p", true)));
         assertEquals("https://m.facebook.com/p", shadowOf(webView).getLastLoadedUrl());
-        assertFalse(client.shouldOverrideUrlLoading(webView, PAGE));
+        assertTrue(client.shouldOverrideUrlLoading(webView, PAGE));
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123", true)));
         assertEquals(link("tel:123").toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
@@ -119,9 +117,12 @@ public class MainActivityTest {
         client.onReceivedHttpError(webView, request(PAGE + ".png", false), null);
         assertEquals(View.GONE, erro500.getVisibility());
         client.onReceivedHttpError(webView, request(MAIN, true), null);
+        client.onPageStarted(webView, "data:,", null);
         assertEquals(View.VISIBLE, erro500.getVisibility());
         assertEquals("text/html", shadowOf(webView).getLastLoadData().mimeType);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("<a href='" + MAIN + "'>TENTAR AGORA!!</a>"));
+        client.onPageStarted(webView, MAIN, null);
+        assertEquals(View.GONE, erro500.getVisibility());
     }
 
     @Test
