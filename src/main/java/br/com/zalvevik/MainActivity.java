@@ -46,11 +46,11 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.INVISIBLE);
 
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
 
         WebViewClientImpl webViewClientImpl = new WebViewClientImpl(this);
 
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!request.isForMainFrame())
                 return;
-            ImageView imgerro = (ImageView) findViewById(R.id.erro500);
+            ImageView imgerro = findViewById(R.id.erro500);
             String urlHTML = "<html><body>Que Sucesso!!!<br><br>"
                     +"Olá Maníaco,<br><br><b>"
                     +"Desculpe nossa falha, o Free Fire Mania está super lotado nesse momento, tente novamente em alguns minutos ou clique no botão abaixo:</b><br><br>"
