@@ -32,9 +32,7 @@ public class MainActivity extends AppCompatActivity {
         Uri urlPrincipal = Uri.parse("https://www.zalvevik.com.br/?pag=app");
 
         Intent intent = getIntent();
-        String urlPushNotification =  null;
-
-        urlPushNotification = getIntent().getStringExtra("openURL");
+        String urlPushNotification = intent.getStringExtra("openURL");
 
         if (urlPushNotification != null && !isUrlDoSite(Uri.parse(urlPushNotification)))
             urlPushNotification = null;
@@ -52,9 +50,7 @@ public class MainActivity extends AppCompatActivity {
 
         myWebView = findViewById(R.id.webview);
 
-        WebViewClientImpl webViewClientImpl = new WebViewClientImpl(this);
-
-        myWebView.setWebViewClient(webViewClientImpl);
+        myWebView.setWebViewClient(new WebViewClientImpl(this));
         WebSettings webSettings = myWebView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
