@@ -117,12 +117,12 @@ public class MainActivity extends AppCompatActivity {
             if (!request.isForMainFrame())
                 return;
             ImageView imgerro = findViewById(R.id.erro500);
-            String urlHTML = "<html><body>Que Sucesso!!!<br><br>"
+            String htmlErro = "<html><body>Que Sucesso!!!<br><br>"
                     +"Olá Maníaco,<br><br><b>"
                     +"Desculpe nossa falha, o Free Fire Mania está super lotado nesse momento, tente novamente em alguns minutos ou clique no botão abaixo:</b><br><br>"
                     +"<a href='" + myWebView.getUrl() +"'>TENTAR AGORA!!</a></body></html>";
             imgerro.setVisibility(View.VISIBLE);
-            myWebView.loadData(urlHTML, "text/html", "utf-8");
+            myWebView.loadData(htmlErro, "text/html", "utf-8");
 
         }
 
